@@ -111,11 +111,14 @@ public class NotificationManagerMainActivity extends FragmentActivity implements
 		sp = this.getSharedPreferences("notifyManagerState", MODE_PRIVATE);
 		spIcon = this.getSharedPreferences("notifyIconManagerState", MODE_PRIVATE);
 
-		newThread();
-
 		mTabHost = (TabHost) findViewById(android.R.id.tabhost);
 		mTabHost.setup();  
 		mViewPager = (ViewPager)findViewById(R.id.pager);
+		mViewPager.post(new Runnable() { // 分页的Fragment在ViewPager第一次布局时创建，之后再加载列表
+			public void run() {
+				newThread();
+			}
+		});
 		TabsAdapter mTabsAdapter = new TabsAdapter(this, mTabHost, mViewPager);
 		mTabsAdapter.addTab(mTabHost.newTabSpec("downloandapp").setIndicator(getResources().getString(R.string.indicator_download)),
 				UserTabsFragment.class, null);
