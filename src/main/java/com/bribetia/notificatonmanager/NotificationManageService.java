@@ -101,6 +101,12 @@ public class NotificationManageService extends Service{
 	}
 
 	@Override
+	public void onDestroy() {
+		unregisterReceiver(mReceiver);
+		super.onDestroy();
+	}
+
+	@Override
 	public IBinder onBind(Intent arg0) {
 		return null;
 	}

@@ -222,7 +222,7 @@ public class NotificationManagerTest {
 	@Test
 	public void serviceActsOnTheSettingsBroadcastsWithTheKeptChoices() throws Exception {
 		NotificationManagerMainActivity activity = launch().get();
-		startService(activity);
+		NotificationManageService service = startService(activity);
 		kept.edit().putBoolean(MAIL, false).commit();
 		keptIcons.edit().putBoolean(CALCULATOR, false).commit();
 
@@ -239,6 +239,12 @@ public class NotificationManagerTest {
 		idle();
 		assertTrue(device.areNotificationsEnabledForPackage(MAIL, 10001));
 		assertTrue(device.areNotificationsIconEnabledForPackageInt(CALCULATOR));
+
+		service.onStartCommand(new Intent(context, NotificationManageService.class), 0, 2);
+		service.onDestroy();
+		context.sendBroadcast(new Intent("com.settings.notificationsetting.turn_on"));
+		idle();
+		assertTrue("a stopped service leaves the device alone", device.areNotificationsEnabledForPackage(MAIL, 10001));
 	}
 
 	@Test
